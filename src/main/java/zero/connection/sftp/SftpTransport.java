@@ -494,6 +494,11 @@ public class SftpTransport implements Transport {
 		for (int i=0; i<directories.length-1; i++) {
 			subdir.append(directories[i]);
 			String	nextDir = subdir.toString();
+			if (nextDir.length() == 0) {
+				// The empty segment before a leading '/' is the root:
+				subdir.append("/");
+				continue;
+			}
 			boolean	needsCreating = false;
 			try {
 				SftpATTRS	attr = channelSftp.stat(nextDir);
