@@ -105,10 +105,9 @@ class SftpTransportTest {
 		put("/connection/request/operation", operation);
 		put("/connection/request/target", target);
 		put("/connection/request/body", body);
-		for (String parameter : _signIn) {
-			put("/connection/request/protocol/" + parameter.split("=")[0], parameter.split("=")[1]);
-		}
-		for (String parameter : parameters) {
+		List<String> all = new ArrayList<String>(Arrays.asList(_signIn));
+		all.addAll(Arrays.asList(parameters));
+		for (String parameter : all) {
 			String[] pair = parameter.split("=", 2);
 			put("/connection/request/protocol/" + pair[0], pair[1]);
 		}
