@@ -213,6 +213,8 @@ public class SftpTransport implements Transport {
 					    new Object[] { this, _target, e }, e);
 				}
 				setException(e);
+				// A stream whose close failed can't be closed again:
+				_requestOutputStream = null;
 			} catch (JSchException e) {
 				if (_logger.isLoggable(Level.FINER)) {
 					LogHelper.log(_logger, Level.FINER, CLASS_NAME, "connect",
@@ -258,6 +260,10 @@ public class SftpTransport implements Transport {
 					LogHelper.log(_logger, Level.FINER, CLASS_NAME, "respond", "this:{0} requestOutputStream:{1} e:{2}",
 							new Object[]{this, _requestOutputStream, e}, e);
 				}
+				// The upload is incomplete, and the stream can't be closed again:
+				_requestOutputStream = null;
+				setException(e);
+				return;
 			}
 		}
 		// Copy across Content-Type:

@@ -28,11 +28,15 @@ import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.session.ServerSession;
+import org.apache.sshd.sftp.server.FileHandle;
+import org.apache.sshd.sftp.server.SftpEventListener;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.jcraft.jsch.JSch;
@@ -48,6 +52,7 @@ import zero.core.context.GlobalContext;
  * zput the request, connect(), respond() unless the body holds an exception,
  * read the response, discard().
  */
+@Timeout(10)
 class SftpTransportTest {
 	private static final String BODY = "/connection/response/body";
 	private static final String REQUEST_CONTENT_TYPE = "/connection/request/headers/Content-Type";
@@ -79,7 +84,18 @@ class SftpTransportTest {
 		_server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
 		_server.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
 		_server.setPublickeyAuthenticator(new AuthorizedKeysAuthenticator(_dir.resolve("authorized_keys")));
-		_server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+		SftpSubsystemFactory sftp = new SftpSubsystemFactory();
+		sftp.addSftpEventListener(new SftpEventListener() {
+			@Override
+			public void writing(ServerSession session, String remoteHandle, FileHandle localHandle, long offset,
+					byte[] data, int dataOffset, int dataLen) throws IOException {
+				// The disk is full for full.txt:
+				if (localHandle.getFile().endsWith("full.txt")) {
+					throw new IOException("No space left on device");
+				}
+			}
+		});
+		_server.setSubsystemFactories(List.of(sftp));
 		_server.setFileSystemFactory(new VirtualFileSystemFactory(_root));
 		_server.start();
 		_base = "sftp://127.0.0.1:" + _server.getPort();
@@ -198,6 +214,8 @@ class SftpTransportTest {
 			assertEquals("text", Files.readString(_root.resolve("put/" + i + "/deep/file.txt")));
 			done();
 		}
+		assertInstanceOf(IOException.class, request("PUT", _base + "/full.txt", "lost"));
+		done();
 	}
 
 	@Test
@@ -216,6 +234,12 @@ class SftpTransportTest {
 		assertThrows(IOException.class, () -> out.write(1));
 		assertEquals("streamed", Files.readString(_root.resolve("stream/file.txt")));
 		assertEquals(8L, header("Content-Length"));
+		done();
+		assertNull(connect("PUT", _base + "/stream/full.txt", ConnectionContextConstants.OUTPUTSTREAM));
+		((OutputStream)GlobalContext.zget("/connection/request/outputStream", null)).write("lost".getBytes());
+		_transport.respond();
+		assertInstanceOf(IOException.class, GlobalContext.zget(BODY, null));
+		done();
 	}
 
 	@Test
