@@ -277,7 +277,7 @@ public class SftpTransport implements Transport {
 				if (contains(LIST_TYPES, _type)) {
 					// Handle directory listing:
 					if ((_path == null) || (_path.length() == 0)) {
-						_path = ".";
+						_path = DEFAULT_PATH_FOR_NULL_DIRECTORY_LISTINGS;
 					}
 					List<Map<String, Object>> resp = buildDirectoryMap(_channelSftp.ls(_path));
 					GlobalContext.zput("/connection/response/body", resp);
@@ -388,7 +388,7 @@ public class SftpTransport implements Transport {
 		// Read target:
 		Object targetObj = GlobalContext.zget("/connection/request/target", null);
 		_target = (targetObj == null) ? null : targetObj.toString();
-		String override = readStringParameter("url", null);
+		String override = readStringParameter(URL, null);
 		if (_logger.isLoggable(Level.FINEST)) {
 			LogHelper.log(_logger, Level.FINEST, CLASS_NAME, "parseRequestParameters", "this:{0} target:{1} override:{2}",
 					new Object[]{this, _target, override});
